@@ -159,7 +159,7 @@ public class ModbusConfiguration {
             }
 
             subscription.setUpdateInterval(subConfig.getUpdateInterval());
-            subscription.setNodes(new ArrayList<ModbusDataNode>());
+            subscription.setNodes(new ArrayList<>());
             for(String nodeName : subConfig.getNodeNames()){
                 for(ModbusDataNode node : nodes){
                     if(nodeName.equals(node.getName())){
