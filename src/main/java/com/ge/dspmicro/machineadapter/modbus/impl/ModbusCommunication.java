@@ -45,6 +45,11 @@ import net.wimpi.modbus.util.SerialParameters;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ * Reads and writes nodes over cached connections. Subscription workers and the host's calls share
+ * one instance, and a jamod connection carries one transaction at a time, so read, write and close
+ * run one at a time.
+ */
 public class ModbusCommunication {
 	private static Logger _logger = LoggerFactory.getLogger(ModbusCommunication.class);
 	private static ModbusResources _resources = ModbusResources.getInstance();
@@ -73,7 +78,7 @@ public class ModbusCommunication {
 	 *            Modbus data node
 	 * @return PDataValue
 	 */
-	public PDataValue read(ModbusDataNode node) {
+	public synchronized PDataValue read(ModbusDataNode node) {
 		if (node.getProtocol() == ModbusDataNode.Protocol.TCP_IP) {
 			return read((TcpIpModbusDataNode) node);
 		} else if (node.getProtocol() == ModbusDataNode.Protocol.SERIAL) {
@@ -275,7 +280,7 @@ public class ModbusCommunication {
 	 * Close all client connections
 	 * 
 	 */
-	public void close() {
+	public synchronized void close() {
 		for (SerialConnection serialConn : serialConnectionMap.values())
 			serialConn.close();
 
@@ -401,7 +406,7 @@ public class ModbusCommunication {
 	 * 			  PDataValue to write into Modbus device
    	 * @return int
 	 */
-	public int write(ModbusDataNode node, PDataValue value) {
+	public synchronized int write(ModbusDataNode node, PDataValue value) {
 		// A missing value is rejected here, before any connection is opened or cached.
 		if (value == null || value.getEnvelope() == null || value.getEnvelope().getValue() == null) {
 			String msg = _resources.getString("ModbusCommunication.value.not.set", node.getName());
