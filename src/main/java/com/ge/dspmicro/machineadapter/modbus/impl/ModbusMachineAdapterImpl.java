@@ -193,7 +193,7 @@ public class ModbusMachineAdapterImpl implements ISubscriptionMachineAdapter, IM
 		this.configAdmin = configAdmin;
 	}
 
-	public void unsetsetConfigAdmin(ConfigurationAdmin configAdmin) {
+	public void unsetConfigAdmin(ConfigurationAdmin configAdmin) {
 		this.configAdmin = null;
 	}
 
@@ -264,9 +264,10 @@ public class ModbusMachineAdapterImpl implements ISubscriptionMachineAdapter, IM
 			}
 		}
 
-		// A subscription added here is stored but not scheduled, so it is never polled by this
-		// adapter. A repeated id replaces the older entry.
+		// A subscription added here is stored and scheduled like those of the configuration file.
+		// A repeated id replaces the older entry and its polling task.
 		subscriptionMap.put(subscription.getId(), subscription);
+		scheduleSubscription((ModbusSubscription) subscription);
 		return subscription.getId();
 	}
 
@@ -326,7 +327,7 @@ public class ModbusMachineAdapterImpl implements ISubscriptionMachineAdapter, IM
 
 		IDataSubscription subscription = subscriptionMap.get(dataSubscriptionId);
 		if (subscription != null) {
-			((ModbusSubscription) subscription).getDataSubscriptionListeners().add(listener);
+			((ModbusSubscription) subscription).addDataSubscriptionListener(listener);
 		} else {
 			String msg = _resources.getString("ModbusMachineAdapterImpl.subscription_not_exist", dataSubscriptionId);
 			_logger.error(msg);
@@ -392,6 +393,7 @@ public class ModbusMachineAdapterImpl implements ISubscriptionMachineAdapter, IM
 		ScheduledFuture<?> schedule = scheduler.scheduleWithFixedDelay(task, initialDelay,
 				subscription.getUpdateInterval(), TimeUnit.SECONDS);
 		scheduleMap.put(subscription.getId(), schedule);
+		subscription.setState(DataSubscriptionState.Started);
 	}
 
 	/*
