@@ -7,9 +7,9 @@ import com.ge.dspmicro.machinegateway.api.adapter.ISubscriptionMachineAdapter;
 import com.ge.dspmicro.machinegateway.types.PDataNode;
 import com.ge.dspmicro.machinegateway.types.PDataValue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 public class ModbusSubscription implements IDataSubscription {
@@ -28,7 +28,7 @@ public class ModbusSubscription implements IDataSubscription {
 	private TimeUnit startPointUnit = TimeUnit.MINUTES;
 	private int startPointOffset;
 	private DataSubscriptionState state = DataSubscriptionState.NotStarted;
-	private List<IDataSubscriptionListener> listeners = new ArrayList<IDataSubscriptionListener>();
+	private List<IDataSubscriptionListener> listeners = new CopyOnWriteArrayList<IDataSubscriptionListener>();
 	/**
 	 * Null until setNodes is called, and toString needs it set because it iterates the nodes. The
 	 * list is stored and returned as given, so getNodes and getSubscriptionNodes share it with the
