@@ -124,7 +124,7 @@ public class ModbusConfiguration {
             serialModbusDataNode.setPortName(channel.getPortName());
             serialModbusDataNode.setBaudRate(channel.getBaudRate());
             serialModbusDataNode.setDataBits(channel.getDataBits());
-            serialModbusDataNode.setParity(SerialModbusDataNode.ParityType.valueOf(channel.getParity()));
+            serialModbusDataNode.setParity(SerialModbusDataNode.ParityType.valueOf(channel.getParity().toUpperCase()));
             serialModbusDataNode.setStopBits(channel.getStopBits());
 
             modbusDataNode = serialModbusDataNode;
