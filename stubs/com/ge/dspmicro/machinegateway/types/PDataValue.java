@@ -7,32 +7,21 @@ import java.util.UUID;
 /** A value read from or written to a node. */
 public class PDataValue {
 	private final String nodeName;
-	private final UUID nodeId;
 	private final PEnvelope envelope;
-	private final PQuality.QualityEnum quality;
 	private URI address;
 
+	/** The node id and quality are the host's to read; none is read here. */
 	public PDataValue(String nodeName, UUID nodeId, PEnvelope envelope, PQuality.QualityEnum quality) {
 		this.nodeName = nodeName;
-		this.nodeId = nodeId;
 		this.envelope = envelope;
-		this.quality = quality;
 	}
 
 	public String getNodeName() {
 		return nodeName;
 	}
 
-	public UUID getNodeId() {
-		return nodeId;
-	}
-
 	public PEnvelope getEnvelope() {
 		return envelope;
-	}
-
-	public PQuality.QualityEnum getQuality() {
-		return quality;
 	}
 
 	public URI getAddress() {

@@ -4,30 +4,13 @@ package com.ge.dspmicro.machinegateway.api.adapter;
 /** What an adapter tells of itself. */
 public class MachineAdapterInfo {
 	private final String name;
-	private final String uri;
-	private final String description;
-	private final String version;
 
+	/** The uri, description and version are the host's to show; none is read here. */
 	public MachineAdapterInfo(String name, String uri, String description, String version) {
 		this.name = name;
-		this.uri = uri;
-		this.description = description;
-		this.version = version;
 	}
 
 	public String getName() {
 		return name;
-	}
-
-	public String getUri() {
-		return uri;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public String getVersion() {
-		return version;
 	}
 }
