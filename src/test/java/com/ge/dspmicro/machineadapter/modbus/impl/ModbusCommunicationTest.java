@@ -5,7 +5,6 @@ import static org.junit.Assert.assertThrows;
 
 import com.ge.dspmicro.machineadapter.modbus.api.ModbusMachineAdapterException;
 import com.ge.dspmicro.machinegateway.types.PDataValue;
-import com.ge.dspmicro.machinegateway.types.PEnvelope;
 import com.ge.dspmicro.machinegateway.types.PQuality;
 
 import java.net.InetAddress;
