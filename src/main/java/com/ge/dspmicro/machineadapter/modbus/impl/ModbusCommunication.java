@@ -685,13 +685,14 @@ public class ModbusCommunication {
 		case STRING:
 			// The string is zero-padded or cut to count * 2 bytes, using the platform default
 			// charset. For example, count 3 and "AB" give A B 0 0 0 0, which is three registers.
-			data = new byte[node.getCount() * 2];
+			// As on the read side, a count of 0 or less gives one register.
+			data = new byte[getRegisterCount(node.getDataType(), node.getCount()) * 2];
 			byte[] src = ((String)value.getEnvelope().getValue()).getBytes();
 			System.arraycopy(src, 0, data, 0, (src.length > data.length ? data.length : src.length));
 			break;
 		}
 		
-		// A STRING node with count 0 yields no bytes, so getRegisters returns null.
+		// A type with no register form, such as BOOLEAN, yields no bytes, so getRegisters returns null.
 		if (data != null && data.length != 0) {
 			// Bytes are paired high then low into registers. An odd trailing byte gets a zero low
 			// byte, so 5 bytes become 3 registers.
