@@ -169,11 +169,16 @@ public class ModbusMachineAdapterImpl implements ISubscriptionMachineAdapter, IM
 
 	@Deactivate
 	public void deactivate(ComponentContext ctx) {
-		// Tasks are cancelled with interrupt before the pool shuts down, and comm is closed last
-		// so no worker is still using it.
+		// Tasks are cancelled with interrupt before the pool shuts down, and comm is closed only
+		// after a worker still reading has ended, so no worker is still using it.
 		for (ScheduledFuture<?> future : scheduleMap.values())
 			future.cancel(true);
 		scheduler.shutdownNow();
+		try {
+			scheduler.awaitTermination(1, TimeUnit.MINUTES);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		comm.close();
 		adapterState = MachineAdapterState.Stopped;
 	}
