@@ -98,9 +98,6 @@ public class ModbusCommunication {
 	 * @return PDataValue
 	 */
 	private PDataValue read(TcpIpModbusDataNode node) throws ModbusMachineAdapterException {
-		ModbusTCPTransaction trans = null;
-		Object ret = null;
-
 		TCPMasterConnection con = null;
 		// The guard skips building the format string when debug logging is off.
 		if (_logger.isDebugEnabled()) {
@@ -129,21 +126,17 @@ public class ModbusCommunication {
 				ModbusRequest req = prepareReadRequest(node);
 
 				// 4. Create transaction
-				trans = createTcpTransaction(con);
+				ModbusTCPTransaction trans = createTcpTransaction(con);
 				trans.setRequest(req);
 
 				// 5. Execute request
 				trans.execute();
 
 				// 6. Process response
-				ret = processReadResponse(node, trans.getResponse());
+				Object ret = processReadResponse(node, trans.getResponse());
 
-				// 7. Create PDataValue to return
-				PEnvelope envelope = new PEnvelope(ret);
-				PDataValue retDataValue = new ModbusPDataValue(node, envelope);
-
-				// 8. Return retDataValue
-				return retDataValue;
+				// 7. Return it as a PDataValue
+				return new ModbusPDataValue(node, new PEnvelope(ret));
 			} catch (Exception e) {
 				// A cached connection that failed is dropped and closed, so the next try
 				// reconnects. Once this call has opened a connection itself, newConnection stays
@@ -188,9 +181,6 @@ public class ModbusCommunication {
 	 * @return PDataValue
 	 */
 	private PDataValue read(SerialModbusDataNode node) throws ModbusMachineAdapterException {
-		ModbusSerialTransaction trans = null;
-		Object ret = null;
-
 		SerialConnection con = null;
 		if (_logger.isDebugEnabled()) {
 			_logger.debug(String.format("Protocol:%s	 SerialPort:%s	 UnitId:%d	 Reg:%d	 Type:%s",
@@ -232,21 +222,17 @@ public class ModbusCommunication {
 				req.setHeadless();
 
 				// 4. Create transaction
-				trans = createSerialTransaction(con);
+				ModbusSerialTransaction trans = createSerialTransaction(con);
 				trans.setRequest(req);
 
 				// 5. Execute request
 				trans.execute();
 
 				// 6. Process response
-				ret = processReadResponse(node, trans.getResponse());
+				Object ret = processReadResponse(node, trans.getResponse());
 
-				// 7. Create PDataValue to return
-				PEnvelope envelope = new PEnvelope(ret);
-				PDataValue retDataValue = new ModbusPDataValue(node, envelope);
-
-				// 8. Return retDataValue
-				return retDataValue;
+				// 7. Return it as a PDataValue
+				return new ModbusPDataValue(node, new PEnvelope(ret));
 			} catch (Throwable e) {
 				if (!newConnection) {
 					serialConnectionMap.remove(connKey);
@@ -373,8 +359,6 @@ public class ModbusCommunication {
 	 * @return Object can be of various types
 	 */
 	private Object processReadResponse(ModbusDataNode node, ModbusResponse response) {
-		Object ret = null;
-
 		switch (node.getRegisterType()) {
 		case HOLDING:
 			ReadMultipleRegistersResponse resHolding = (ReadMultipleRegistersResponse) response;
@@ -394,7 +378,7 @@ public class ModbusCommunication {
 			return BitVectorToObject(resCoils.getCoils(), 1);
 		}
 
-		return ret;
+		return null;
 	}
 
 	/**
@@ -435,8 +419,6 @@ public class ModbusCommunication {
    	 * @return int
 	 */
 	private int write(TcpIpModbusDataNode node, PDataValue value) throws ModbusMachineAdapterException {
-		int ret = 0;
-
 		TCPMasterConnection con = null;
 		if (_logger.isDebugEnabled()) {
 			_logger.debug(String.format("Protocol:%s	 Host:%s	 Port:%d	 UnitId:%d	 Reg:%d	 Type:%s",
@@ -468,11 +450,8 @@ public class ModbusCommunication {
 				// 5. Execute request
 				trans.execute();
 
-				// 6. Process response
-				ret = processWriteResponse(node, trans.getResponse());
-				
-				// 7. Return ret
-				return ret;
+				// 6. Process and return the response
+				return processWriteResponse(node, trans.getResponse());
 			} catch (Exception e) {
 				if (!newConnection) {
 					tcpipConnectionMap.remove(connKey);
@@ -501,8 +480,6 @@ public class ModbusCommunication {
    	 * @return int
 	 */
 	private int write(SerialModbusDataNode node, PDataValue value) throws ModbusMachineAdapterException {
-		int ret = 0;
-
 		SerialConnection con = null;
 		if (_logger.isDebugEnabled()) {
 			_logger.debug(String.format("Protocol:%s	 SerialPort:%s	 UnitId:%d	 Reg:%d	 Type:%s",
@@ -544,11 +521,8 @@ public class ModbusCommunication {
 				// 5. Execute request
 				trans.execute();
 
-				// 6. Process response
-				ret = processWriteResponse(node, trans.getResponse());
-				
-				// 7. Return ret
-				return ret;
+				// 6. Process and return the response
+				return processWriteResponse(node, trans.getResponse());
 			} catch (Throwable e) {
 				if (!newConnection) {
 					serialConnectionMap.remove(connKey);
@@ -616,10 +590,10 @@ public class ModbusCommunication {
 			req = new WriteMultipleCoilsRequest(node.getRegisterAddress(), bitVector);
 			break;
 		default:
-			String msg1 = _resources.getString("ModbusConfiguration.register.invalid.register.type",
+			msg = _resources.getString("ModbusConfiguration.register.invalid.register.type",
 					node.getRegisterType());
-			_logger.error(msg1);
-			throw new ModbusMachineAdapterException(msg1);
+			_logger.error(msg);
+			throw new ModbusMachineAdapterException(msg);
 		}
 
 		if (req != null)
