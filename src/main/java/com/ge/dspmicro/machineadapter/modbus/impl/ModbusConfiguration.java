@@ -47,7 +47,7 @@ public class ModbusConfiguration {
     // Static messages file
     private static ModbusResources _resources = ModbusResources.getInstance();
 
-    private ModbusMachineAdapterConfig onsiteMonitorNodeConfiguration;
+    private ModbusMachineAdapterConfig adapterConfig;
 
     public ModbusConfiguration(String configFileName) throws ModbusMachineAdapterException {
         // Load node configuration from the file system.
@@ -58,10 +58,9 @@ public class ModbusConfiguration {
             throw new ModbusMachineAdapterException(msg);
         }
         try {
-            JAXBContext jaxbContext;
-            jaxbContext = JAXBContext.newInstance(ModbusMachineAdapterConfig.class);
+            JAXBContext jaxbContext = JAXBContext.newInstance(ModbusMachineAdapterConfig.class);
             Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
-            onsiteMonitorNodeConfiguration = (ModbusMachineAdapterConfig) jaxbUnmarshaller
+            adapterConfig = (ModbusMachineAdapterConfig) jaxbUnmarshaller
                     .unmarshal(machineConfigFile);
         } catch (JAXBException e) {
             String msg = _resources.getString("ModbusConfiguration.failed.parsing.config.file", configFileName);
@@ -71,7 +70,7 @@ public class ModbusConfiguration {
 
         // Runs after unmarshalling so every problem in the file is collected and reported in one
         // exception instead of failing on the first bad entry.
-        validateConfiguration(onsiteMonitorNodeConfiguration);
+        validateConfiguration(adapterConfig);
     }
 
     /**
@@ -79,10 +78,10 @@ public class ModbusConfiguration {
      * without registers are skipped. Each call makes new random node ids, so two calls return
      * nodes with different ids for the same register.
      */
-    public List<ModbusDataNode> getNodes(UUID adpterId) {
+    public List<ModbusDataNode> getNodes(UUID adapterId) {
 
         List<ModbusDataNode> nodes = new ArrayList<ModbusDataNode>();
-        for (ChannelNodeConfig channel : onsiteMonitorNodeConfiguration.getDataNodeConfigs()) {
+        for (ChannelNodeConfig channel : adapterConfig.getDataNodeConfigs()) {
             if (channel.getUnits() == null) {
                 continue;
             }
@@ -91,7 +90,7 @@ public class ModbusConfiguration {
                     continue;
                 }
                 for (RegisterNodeConfig register : unit.getNodes()) {
-                    ModbusDataNode node = createNode(adpterId, channel, unit, register);
+                    ModbusDataNode node = createNode(adapterId, channel, unit, register);
                     nodes.add(node);
                 }
             }
@@ -104,13 +103,13 @@ public class ModbusConfiguration {
      * Protocol matching ignores case, so "tcp_ip" and "TCP_IP" both select the TCP/IP branch. Null
      * is returned only for a protocol matching neither branch, which validation rejects.
      */
-    private  ModbusDataNode createNode(UUID adpterId, ChannelNodeConfig channel, UnitNodeConfig unit, RegisterNodeConfig register) {
+    private  ModbusDataNode createNode(UUID adapterId, ChannelNodeConfig channel, UnitNodeConfig unit, RegisterNodeConfig register) {
 
         // Generated unique id
         UUID nodeId = UUID.randomUUID();
         ModbusDataNode modbusDataNode = null;
         if (Protocol.TCP_IP.name().equalsIgnoreCase(channel.getProtocol())) {
-            TcpIpModbusDataNode tcpipModbusDataNode = new TcpIpModbusDataNode(adpterId, register.getName(), nodeId,
+            TcpIpModbusDataNode tcpipModbusDataNode = new TcpIpModbusDataNode(adapterId, register.getName(), nodeId,
                     unit.getUnitId(), register.getAddress(), RegisterType.valueOf(register.getRegisterType()),
                     PDataType.valueOf(register.getDataType()));
             tcpipModbusDataNode.setTcpIpAddress(channel.getTcpipAddress());
@@ -118,7 +117,7 @@ public class ModbusConfiguration {
 
             modbusDataNode = tcpipModbusDataNode;
         } else if (Protocol.SERIAL.name().equalsIgnoreCase(channel.getProtocol())) {
-            SerialModbusDataNode serialModbusDataNode = new SerialModbusDataNode(adpterId, register.getName(), nodeId,
+            SerialModbusDataNode serialModbusDataNode = new SerialModbusDataNode(adapterId, register.getName(), nodeId,
                     unit.getUnitId(), register.getAddress(), RegisterType.valueOf(register.getRegisterType()),
                     PDataType.valueOf(register.getDataType()));
             serialModbusDataNode.setPortName(channel.getPortName());
@@ -144,7 +143,7 @@ public class ModbusConfiguration {
     public List<ModbusSubscription> getSubscriptions(ISubscriptionMachineAdapter adapter, List<ModbusDataNode> nodes) {
 
         List<ModbusSubscription> subscriptions = new ArrayList<ModbusSubscription>();
-        for (ModbusSubscriptionConfig subConfig : onsiteMonitorNodeConfiguration.getDataSubscriptionConfigs()) {
+        for (ModbusSubscriptionConfig subConfig : adapterConfig.getDataSubscriptionConfigs()) {
             ModbusSubscription subscription = new ModbusSubscription(adapter);
 
             subscription.setName(subConfig.getName());
@@ -322,8 +321,8 @@ public class ModbusConfiguration {
         // A missing start point unit is allowed. A unit that is present must be HOURS or MINUTES,
         // ignoring case.
         if (sub.getStartPointUnit() != null
-                && (!sub.getStartPointUnit().equalsIgnoreCase(java.util.concurrent.TimeUnit.HOURS.name()) && !sub
-                .getStartPointUnit().equalsIgnoreCase(java.util.concurrent.TimeUnit.MINUTES.name()))) {
+                && (!sub.getStartPointUnit().equalsIgnoreCase(TimeUnit.HOURS.name()) && !sub
+                .getStartPointUnit().equalsIgnoreCase(TimeUnit.MINUTES.name()))) {
             sb.append(_resources.getString("ModbusConfiguration.subscription.invalid.time.unit", sub.getStartPointUnit()));
         }
 
