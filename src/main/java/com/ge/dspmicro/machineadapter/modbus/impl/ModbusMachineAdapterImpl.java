@@ -159,12 +159,12 @@ public class ModbusMachineAdapterImpl implements ISubscriptionMachineAdapter, IM
 		this.uuid = UUID.randomUUID();
 		// Needs configAdmin bound already; the mandatory @Reference makes this so before activate
 		// runs.
-		Configuration modBusMonitorConfig = configAdmin.getConfiguration(servicePid);
-		Dictionary<String, Object> configProps = modBusMonitorConfig.getProperties();
+		Configuration configuration = configAdmin.getConfiguration(servicePid);
+		Dictionary<String, Object> configProps = configuration.getProperties();
 		// Writing the id back triggers a configuration update, so later activations find a valid
 		// id and skip this path.
 		configProps.put(KEY_ADAPTER_ID, this.uuid.toString());
-		modBusMonitorConfig.update(configProps);
+		configuration.update(configProps);
 	}
 
 	@Deactivate
@@ -442,7 +442,7 @@ public class ModbusMachineAdapterImpl implements ISubscriptionMachineAdapter, IM
 		}
 	}
 
-	@aQute.bnd.annotation.metatype.Meta.OCD(name = "%component.name")
+	@Meta.OCD(name = "%component.name")
 	interface Config {
 		@Meta.AD(name = "%configFile.name", description = "%configFile.description", id = KEY_CONFIG_FILE_PATH, required = false, deflt = "")
 		public String configFile();
